@@ -46,6 +46,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     private final EventLogger eventLogger = EventLogger.INSTANCE;
     private boolean upgraded;
     private final AppUtils appUtils = AppUtils.INSTANCE;
+    private String databasePath;
 
     public BibleDatabase(Context context) {
         super(context, "bible.db", null, 1);
@@ -59,7 +60,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         AppState.textKey = this.preferences.getString("zmatassGracas", "DEFAULT");
         File databasePath = context.getDatabasePath("bible.db");
         if (databasePath != null) {
-            String.valueOf(databasePath);
+            this.databasePath = String.valueOf(databasePath);
         }
     }
 
@@ -124,7 +125,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     private void copyDatabaseFile() {
         try {
             InputStream input = this.context.getAssets().open("bible.db");
-            OutputStream output = new FileOutputStream("data/data/biblia.catolica.em.portugues/databases/bible.db");
+            OutputStream output = new FileOutputStream(this.databasePath);
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = input.read(buffer);
@@ -153,11 +154,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
         boolean exists = true;
         SQLiteDatabase checkDatabase = null;
         try {
-            File file = new File("data/data/biblia.catolica.em.portugues/databases/bible.db");
+            File file = new File(this.databasePath);
             if (!file.exists() || file.isDirectory()) {
                 return false;
             }
-            checkDatabase = SQLiteDatabase.openDatabase("data/data/biblia.catolica.em.portugues/databases/bible.db", null, 0);
+            checkDatabase = SQLiteDatabase.openDatabase(this.databasePath, null, 0);
             checkDatabase.setLocale(Locale.getDefault());
             checkDatabase.setLockingEnabled(true);
             checkDatabase.setVersion(1);
@@ -344,7 +345,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public void openDatabase() {
         if (this.openCount.incrementAndGet() == 1) {
             try {
-                this.database = SQLiteDatabase.openDatabase("data/data/biblia.catolica.em.portugues/databases/bible.db", null, 0);
+                this.database = SQLiteDatabase.openDatabase(this.databasePath, null, 0);
                 // WAL journaling lets readers keep reading while a write transaction is in
                 // progress on the same file.
                 this.database.execSQL("PRAGMA journal_mode=WAL;");
