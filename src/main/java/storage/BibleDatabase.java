@@ -683,15 +683,15 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Only a mark of exactly "1" counts as marked. A verse holding another mark value reads as
-     * unmarked, so toggleMark would overwrite it rather than clear it.
+     * Any mark other than 0 counts as marked, as in getMarkedVerses, so toggleMark clears every
+     * mark value it set.
      */
     public boolean isVerseMarked(String verseId) {
         boolean marked = false;
         String[] columns = {"mark"};
         String[] selectionArgs = {verseId};
         Cursor cursor = this.database.query("versiculos", columns, "_id = ?", selectionArgs, null, null, null);
-        if (cursor != null && cursor.moveToFirst() && cursor.getString(0).equals("1")) {
+        if (cursor != null && cursor.moveToFirst() && cursor.getInt(0) != 0) {
             marked = true;
         }
         if (cursor != null) {
