@@ -1,17 +1,16 @@
 package storage;
 
+import static biblia.catolica.em.portugues.MainActivityTest.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import biblia.catolica.em.portugues.MainActivityTest;
-import biblia.catolica.em.portugues.util.AppUtils;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -38,10 +37,6 @@ public class BibleDatabaseTest {
     @After
     public void stop() {
         db.close();
-    }
-
-    private static SharedPreferences preferences() {
-        return AppUtils.INSTANCE.getPreferences(RuntimeEnvironment.getApplication());
     }
 
     /** A second connection to the copied file, for what the class itself does not show. */

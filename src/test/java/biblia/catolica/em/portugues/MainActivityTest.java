@@ -41,7 +41,7 @@ public class MainActivityTest {
         Robolectric.buildActivity(MainActivity.class).create();
     }
 
-    private static SharedPreferences preferences() {
+    public static SharedPreferences preferences() {
         return AppUtils.INSTANCE.getPreferences(RuntimeEnvironment.getApplication());
     }
 
