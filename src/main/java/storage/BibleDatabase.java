@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 public class BibleDatabase extends SQLiteOpenHelper {
 
@@ -228,8 +229,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     /**
      * Builds HTML for the matching verses of one chapter, wrapping each match in highlight tags.
-     * The query is applied as a case-insensitive regular expression, so regex metacharacters in it
-     * take effect. $0 puts the matched text back inside the tags.
+     * The query is matched as literal text, ignoring case, so brackets and other regex
+     * metacharacters in it are searched for as typed. $0 puts the matched text back inside the tags.
      */
     public Cursor searchVerses(int bookId, int chapter, String query) {
         // Masking with 16777215 (0xFFFFFF) drops the alpha byte, for example 0xFF3366CC gives
@@ -243,7 +244,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             int matches = 0;
             while (!cursor.isAfterLast()) {
                 String text = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
-                String highlighted = text.replaceAll("(?i)" + query, "<span style='background-color: #" + backgroundColor + "'><font color='#" + textColor + "'>$0</font></span>");
+                String highlighted = text.replaceAll("(?i)" + Pattern.quote(query), "<span style='background-color: #" + backgroundColor + "'><font color='#" + textColor + "'>$0</font></span>");
                 int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 int number = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
                 int chapterNumber = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));

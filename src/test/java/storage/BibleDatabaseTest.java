@@ -132,6 +132,7 @@ public class BibleDatabaseTest {
                 + " corria manso entre as pedras.", text(found));
         found.close();
         assertTrue(db.searchVerses(1, 1, "mar").isClosed());
+        assertTrue(db.searchVerses(1, 1, "rio (").isClosed());
     }
 
     @Test
