@@ -107,14 +107,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
                     this.database.execSQL(scanner.nextLine());
                 }
                 scanner.close();
+                this.database.setTransactionSuccessful();
+                this.preferences.edit().putBoolean("isUpgraded", true).apply();
             } catch (IOException e) {
                 this.eventLogger.logEvent(this.context, "DB Helper", "Add update", "Error: " + e);
                 e.printStackTrace();
             } finally {
-                this.database.setTransactionSuccessful();
                 this.database.endTransaction();
                 closeDatabase();
-                this.preferences.edit().putBoolean("isUpgraded", true).apply();
             }
         }
     }
@@ -124,9 +124,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * failure is rethrown as an Error, which stops the calling task.
      */
     private void copyDatabaseFile() {
-        try {
-            InputStream input = this.context.getAssets().open("bible.db");
-            OutputStream output = new FileOutputStream(this.databasePath);
+        try (InputStream input = this.context.getAssets().open("bible.db");
+             OutputStream output = new FileOutputStream(this.databasePath)) {
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = input.read(buffer);
@@ -137,8 +136,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 output.write(buffer, 0, read);
             }
             output.flush();
-            output.close();
-            input.close();
         } catch (IOException e) {
             this.eventLogger.logEvent(this.context, "DB Helper", "Copy db file", "Error: " + e);
             throw new Error("Problem copying database from resource file: " + e.getMessage());
@@ -829,8 +826,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     /**
      * Each note is joined with its verse through getVerse, which expects a book number. A note
      * whose verse is not found leaves an empty cursor and makes the getInt calls throw. Each
-     * per-note verse cursor is replaced before the next is fetched, and only the last one is
-     * closed here.
+     * per-note verse cursor is closed before the next is fetched, and the last one after the loop.
      */
     public Cursor getAllNotes() {
         MatrixCursor result = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark", "notas", "date"});
@@ -840,6 +836,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (notesCursor != null) {
             notesCursor.moveToFirst();
             while (!notesCursor.isAfterLast()) {
+                if (verseCursor != null) {
+                    verseCursor.close();
+                }
                 verseCursor = getVerse(notesCursor.getInt(notesCursor.getColumnIndexOrThrow("book_number")), notesCursor.getInt(notesCursor.getColumnIndexOrThrow("chapter")), notesCursor.getInt(notesCursor.getColumnIndexOrThrow("verse")));
                 int id = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("_id"));
                 int number = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("numero"));
