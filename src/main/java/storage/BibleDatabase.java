@@ -251,7 +251,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 // A verse is kept only when the replacement changed its text, meaning the query
                 // matched at least once.
                 if (!highlighted.equals(text)) {
-                    result.addRow(new Object[]{Integer.valueOf(id), Integer.valueOf(number), Integer.valueOf(chapterNumber), Integer.valueOf(book), highlighted, Integer.valueOf(bis), Integer.valueOf(mark)});
+                    result.addRow(new Object[]{id, number, chapterNumber, book, highlighted, bis, mark});
                     matches++;
                 }
                 cursor.moveToNext();
@@ -508,7 +508,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int book = cursor.getInt(cursor.getColumnIndexOrThrow("libro"));
                 int bis = cursor.getInt(cursor.getColumnIndexOrThrow("bis"));
                 int mark = cursor.getInt(cursor.getColumnIndexOrThrow("mark"));
-                result.addRow(new Object[]{Integer.valueOf(id), Integer.valueOf(number), Integer.valueOf(chapterNumber), Integer.valueOf(book), text, Integer.valueOf(bis), Integer.valueOf(mark)});
+                result.addRow(new Object[]{id, number, chapterNumber, book, text, bis, mark});
                 cursor.moveToNext();
             }
             cursor.close();
@@ -525,9 +525,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
         Date now = new Date();
         int noteId = getNoteId(bookNumber, chapter, verse);
         ContentValues values = new ContentValues();
-        values.put("book_number", Integer.valueOf(bookNumber));
-        values.put("chapter", Integer.valueOf(chapter));
-        values.put("verse", Integer.valueOf(verse));
+        values.put("book_number", bookNumber);
+        values.put("chapter", chapter);
+        values.put("verse", verse);
         values.put("text", text);
         values.put("date", format.format(now));
         if (noteId == 0) {
@@ -651,7 +651,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         boolean marked;
         if (!isVerseMarked(verseId)) {
-            values.put("mark", Integer.valueOf(mark));
+            values.put("mark", mark);
             marked = true;
         } else {
             values.put("mark", "0");
@@ -754,7 +754,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                     blessing.add(getBookNameById(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")))));
                     blessing.add(this.appUtils.decodeText(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), AppState.textKey));
                     ContentValues values = new ContentValues();
-                    values.put("sent", Integer.valueOf(blessCursor.getInt(4) + 1));
+                    values.put("sent", blessCursor.getInt(4) + 1);
                     String[] whereArgs = {String.valueOf(blessCursor.getInt(0))};
                     try {
                         this.database.beginTransaction();
@@ -850,7 +850,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 // The note's stored date is reformatted by formatDate and wrapped in parentheses
                 // for display.
                 String date = "(" + this.appUtils.formatDate(notesCursor.getString(notesCursor.getColumnIndexOrThrow("date"))) + ")";
-                result.addRow(new Object[]{Integer.valueOf(id), Integer.valueOf(number), Integer.valueOf(chapterNumber), Integer.valueOf(book), text, Integer.valueOf(bis), Integer.valueOf(mark), notesCursor.getString(notesCursor.getColumnIndexOrThrow("text")), date});
+                result.addRow(new Object[]{id, number, chapterNumber, book, text, bis, mark, notesCursor.getString(notesCursor.getColumnIndexOrThrow("text")), date});
                 notesCursor.moveToNext();
             }
             notesCursor.close();
