@@ -156,7 +156,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             if (!file.exists() || file.isDirectory()) {
                 return false;
             }
-            checkDatabase = SQLiteDatabase.openDatabase(this.databasePath, null, 0);
+            checkDatabase = SQLiteDatabase.openDatabase(this.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
             checkDatabase.setLocale(Locale.getDefault());
             checkDatabase.setLockingEnabled(true);
             checkDatabase.setVersion(1);
@@ -230,10 +230,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * metacharacters in it are searched for as typed. $0 puts the matched text back inside the tags.
      */
     public Cursor searchVerses(int bookId, int chapter, String query) {
-        // Masking with 16777215 (0xFFFFFF) drops the alpha byte, for example 0xFF3366CC gives
-        // "3366cc". toHexString drops leading zeros, so 0xFF0000FF gives "ff", not "0000ff".
-        String textColor = Integer.toHexString(ContextCompat.getColor(this.context, R.color.highlightText) & 16777215);
-        String backgroundColor = Integer.toHexString(16777215 & ContextCompat.getColor(this.context, R.color.highlightBackground));
+        // Masking with 0xFFFFFF drops the alpha byte, for example 0xFF3366CC gives "3366cc".
+        // toHexString drops leading zeros, so 0xFF0000FF gives "ff", not "0000ff".
+        String textColor = Integer.toHexString(ContextCompat.getColor(this.context, R.color.highlightText) & 0xFFFFFF);
+        String backgroundColor = Integer.toHexString(0xFFFFFF & ContextCompat.getColor(this.context, R.color.highlightBackground));
         MatrixCursor result = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"});
         Cursor cursor = getChapterVerses(bookId, chapter);
         if (cursor != null) {
@@ -343,7 +343,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public void openDatabase() {
         if (this.openCount.incrementAndGet() == 1) {
             try {
-                this.database = SQLiteDatabase.openDatabase(this.databasePath, null, 0);
+                this.database = SQLiteDatabase.openDatabase(this.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
                 // WAL journaling lets readers keep reading while a write transaction is in
                 // progress on the same file.
                 this.database.execSQL("PRAGMA journal_mode=WAL;");
