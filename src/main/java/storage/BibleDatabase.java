@@ -149,7 +149,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * version, so the helper does not treat the copied file as needing an upgrade.
      */
     private boolean databaseFileExists() {
-        boolean exists = true;
         SQLiteDatabase checkDatabase = null;
         try {
             File file = new File(this.databasePath);
@@ -166,10 +165,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (checkDatabase != null) {
             checkDatabase.close();
         }
-        if (checkDatabase == null) {
-            exists = false;
-        }
-        return exists;
+        return checkDatabase != null;
     }
 
     /**
