@@ -27,7 +27,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -414,10 +413,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * main thread to publish readiness.
      */
     private class UpgradeTask extends AsyncTask<Void, Void, Void> {
-        UpgradeTask(BibleDatabase owner) {
-            new WeakReference<>(owner);
-        }
-
         @Override
         protected Void doInBackground(Void... params) {
             // A freshly copied file is marked upgraded directly, skipping seeding, on the
@@ -709,7 +704,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
      */
     public void initialize() {
         if (!databaseFileExists() || !this.upgraded) {
-            new UpgradeTask(this).execute();
+            new UpgradeTask().execute();
             return;
         }
         this.preferences.edit().putBoolean("mangusAbatido", true).apply();
